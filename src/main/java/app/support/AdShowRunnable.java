@@ -1,0 +1,23 @@
+package app.support;
+
+import java.util.Objects;
+
+import torretec.trieu.assistant.MainActivity;
+
+public final class AdShowRunnable implements Runnable {
+    public final MainActivity activity;
+
+    public AdShowRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        int actionNone = MainActivity.ACTION_NONE;
+        Objects.requireNonNull(activity);
+        // Loading is moved to the UI thread, so this runnable may itself run on a background or
+        // timer thread.
+        activity.runOnUiThread(new InterstitialAdRunnable(activity));
+    }
+}

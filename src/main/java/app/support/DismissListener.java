@@ -1,0 +1,18 @@
+package app.support;
+
+import android.content.DialogInterface;
+
+import torretec.trieu.assistant.MainActivity;
+
+/**
+ * Holds no state, so one shared instance serves every button that only closes its dialog.
+ */
+public final class DismissListener implements DialogInterface.OnClickListener {
+    public static final DismissListener instance = new DismissListener();
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int actionNone = MainActivity.ACTION_NONE;
+        dialog.dismiss();
+    }
+}

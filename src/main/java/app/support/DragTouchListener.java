@@ -1,0 +1,58 @@
+package app.support;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.util.Timer;
+
+import torretec.trieu.assistant.TouchService;
+
+public final class DragTouchListener implements View.OnTouchListener {
+    public final TouchService service;
+
+    public DragTouchListener(TouchService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        TouchService service = this.service;
+        // The gesture detector sees every event first. If it consumes one, the drag logic is
+        // skipped and true is returned.
+        boolean onTouchEvent = service.gestureDetector.onTouchEvent(event);
+        boolean z = true;
+        if (!onTouchEvent) {
+            // Action 1 is ACTION_UP. Other actions the detector leaves return false.
+            if (event.getAction() == 1) {
+                WindowManager.LayoutParams layoutParams = service.buttonLayoutParams;
+                if (layoutParams != null) {
+                    // On release, slide the button to the nearest screen edge over 300 ms
+                    service.defaultDelay = 300;
+                    int x = layoutParams.x;
+                    int halfWidth = service.buttonHalfWidth;
+                    int screenWidth = service.screenWidth;
+                    // Compares the button's centre with the screen's middle to choose the nearer
+                    // edge.
+                    if (x + halfWidth <= screenWidth / 2) {
+                        service.spareFlag = true;
+                        // Step per 10 ms tick is the distance divided over 30 ticks. For example,
+                        // x = 150 gives 5 px.
+                        service.spareCounter = (x * 10) / 300;
+                    } else {
+                        service.spareFlag = false;
+                        // Distance to the right edge excludes the full button width. For example,
+                        // (1080 - 600 - 120) * 10 / 300 = 12 px.
+                        service.spareCounter = ((screenWidth - x - halfWidth * 2) * 10) / 300;
+                    }
+                    Timer timer = new Timer();
+                    // Each release gets a fresh timer, and the task cancels it when the snap ends.
+                    timer.schedule(new SnapToEdgeTask(service, timer), 10L, 10L);
+                }
+            } else {
+                z = false;
+            }
+        }
+        return z;
+    }
+}

@@ -1,0 +1,20 @@
+package app.support;
+
+import torretec.trieu.assistant.AccessService;
+
+/**
+ * Wraps the service so the global action can be posted or scheduled as a Runnable.
+ */
+public final class GlobalActionRunner implements Runnable {
+    public final AccessService service;
+
+    public GlobalActionRunner(AccessService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        // 9 is the accessibility global action for taking a screenshot
+        service.performGlobalAction(9);
+    }
+}

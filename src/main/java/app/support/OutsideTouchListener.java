@@ -1,0 +1,32 @@
+package app.support;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.Objects;
+
+import torretec.trieu.assistant.TouchService;
+
+public final class OutsideTouchListener implements View.OnTouchListener {
+    public final TouchService service;
+
+    public OutsideTouchListener(TouchService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        TouchService service = this.service;
+        int noAction = TouchService.NO_ACTION;
+        Objects.requireNonNull(service);
+        boolean z = false;
+        // 4 is a touch outside the window
+        if (event.getAction() == 4) {
+            service.showButton();
+            // Consumes only outside touches. Other actions return false, so the view handles them
+            // normally.
+            z = true;
+        }
+        return z;
+    }
+}
