@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import m0.f_2;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
-public final class BottomSheetClickListener implements f_2 {
+public final class BottomSheetClickListener implements AccessibilityViewCommand {
     public final BottomSheetBehavior bottomSheetBehavior;
     public final int targetState;
 
@@ -19,8 +19,8 @@ public final class BottomSheetClickListener implements f_2 {
      * Asks the behavior to move to targetState and returns true so the action counts as handled.
      */
     @Override
-    public final boolean a(View view) {
-        this.bottomSheetBehavior.B(this.targetState);
+    public final boolean perform(View view, CommandArguments arguments) {
+        this.bottomSheetBehavior.setState(this.targetState);
         return true;
     }
 }

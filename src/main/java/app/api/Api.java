@@ -5,7 +5,14 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.IAccountAccessor;
 
 import java.util.Set;
 
@@ -33,7 +40,7 @@ public final class Api<O extends Api.ApiOptions> {
         /**
          * Builds a client. The default implementation throws, so subclasses must override it.
          */
-        public T buildClient(Context context, Looper looper, v2.c_2 clientSettings, O apiOptions, u2.d_2 callbacks, u2.j_2 onFailedListener) {
+        public T buildClient(Context context, Looper looper, ClientSettings clientSettings, O apiOptions, ConnectionCallbacks callbacks, OnConnectionFailedListener onFailedListener) {
             throw new UnsupportedOperationException("buildClient must be implemented");
         }
 
@@ -41,7 +48,7 @@ public final class Api<O extends Api.ApiOptions> {
          * Older overload that forwards to {@link #buildClient}.
          */
         @Deprecated
-        public T buildClientLegacy(Context context, Looper looper, v2.c_2 clientSettings, O apiOptions, t2.d_2.a_2 callbacks, t2.d_2.b_2 onFailedListener) {
+        public T buildClientLegacy(Context context, Looper looper, ClientSettings clientSettings, O apiOptions, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener onFailedListener) {
             // Passes everything straight to buildClient, so unless a subclass overrides
             // buildClient this throws as well.
             return buildClient(context, looper, clientSettings, apiOptions, callbacks, onFailedListener);
@@ -90,7 +97,7 @@ public final class Api<O extends Api.ApiOptions> {
 
         int getMinApkVersion();
 
-        s2.d_2[] getAvailableFeatures();
+        Feature[] getAvailableFeatures();
 
         boolean requiresSignIn();
 
@@ -104,13 +111,13 @@ public final class Api<O extends Api.ApiOptions> {
 
         void disconnect(String reason);
 
-        void checkAvailability(v2.b_2.c_2 listener);
+        void checkAvailability(BaseGmsClient.SignOutCallbacks listener);
 
-        void connect(v2.b_2.e_2 listener);
+        void connect(BaseGmsClient.ConnectionProgressReportCallbacks listener);
 
         boolean isAccountRequired();
 
-        void getRemoteService(v2.h accessor, Set<Scope> scopes);
+        void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes);
     }
 
 

@@ -3,9 +3,8 @@ package torretec.trieu.assistant;
 import android.app.Application;
 import android.util.Log;
 
-import d.a_2;
-
 import app.support.AppInitializer;
+import sdk.AdSdk;
 
 public class App extends Application {
     public static final int initialState = 0;
@@ -16,7 +15,7 @@ public class App extends Application {
         super.onCreate();
         Log.d(TAG, "App create");
         // Runs before AppOpenManager is created.
-        a_2.f(this, AppInitializer.instance);
+        AdSdk.initialize(this, AppInitializer.instance);
         // No reference is kept. The constructor registers the manager for lifecycle callbacks, and
         // that registration holds it.
         new AppOpenManager(this);

@@ -3,48 +3,31 @@ package torretec.trieu.assistant;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.r_2;
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-import d3.cq;
-import d3.h70;
-import d3.hl;
-import d3.iz;
-import d3.lr;
-import d3.q70;
-import d3.sp;
-
-import e2.b4_2;
-import e2.f2_2;
-import e2.f_2;
-import e2.i0_2;
-import e2.k_2;
-import e2.n;
-import e2.u3_2;
-import e2.v3_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.Date;
 
-import v2.m_2;
-
-import x1.e_2;
-import x1.j_2;
-
-import z1.a_2;
+import adbase.AdLoadError;
+import adbase.AdShowError;
 
 /**
- * Shows an app open ad when c runs, preloads the next one, and tracks the current activity to show
- * it in.
+ * Shows an app open ad when onStart runs, preloads the next one, and tracks the current activity
+ * to show it in.
  */
-public class AppOpenManager implements b_2, Application.ActivityLifecycleCallbacks {
+public class AppOpenManager implements DefaultLifecycleObserver, Application.ActivityLifecycleCallbacks {
 
     private static final String TAG = "TOUCH/AppOpen";
-    public a_2 appOpenAd = null;
-    public a_2.a_3 loadCallback;
+    public InterstitialAd appOpenAd = null;
+    public AdLoadCallback loadCallback;
     public final App app;
     /**
      * Static, so it is shared across all instances and stops a second show while one ad is on
@@ -69,9 +52,9 @@ public class AppOpenManager implements b_2, Application.ActivityLifecycleCallbac
             }
 
             @Override
-            public void j(x1.a_2 adError) {
+            public void j(AdShowError adError) {
                 Log.d(TAG, "Show error: " + adError.toString());
-                // Only the flag is reset. The ad stays loaded, so the next c call may try it
+                // Only the flag is reset. The ad stays loaded, so the next onStart call may try it
                 // again.
                 isShowingAd = false;
             }
@@ -83,10 +66,10 @@ public class AppOpenManager implements b_2, Application.ActivityLifecycleCallbac
             }
         };
 
-        this.loadCallback = new a_2.a_3() {
+        this.loadCallback = new AdLoadCallback() {
             @Override
-            public void k(Object o) {
-                a_2 ad = (a_2) o;
+            public void onAdLoaded(Object o) {
+                InterstitialAd ad = (InterstitialAd) o;
                 Log.d(TAG, "Oke");
 
                 AppOpenManager.this.appOpenAd = ad;
@@ -95,7 +78,7 @@ public class AppOpenManager implements b_2, Application.ActivityLifecycleCallbac
             }
 
             @Override
-            public void i(j_2 loadAdError) {
+            public void onAdFailedToLoad(AdLoadError loadAdError) {
                 Log.d(TAG, "fail." + loadAdError.toString());
                 // A failed load leaves nothing to show, so isAdAvailable is false until a later
                 // load works.
@@ -105,18 +88,18 @@ public class AppOpenManager implements b_2, Application.ActivityLifecycleCallbac
 
         this.app = app;
         app.registerActivityLifecycleCallbacks(this);
-        // Registers this object as a lifecycle observer so c gets called.
-        s_2.p.m.a(this);
+        // Registers this object as a lifecycle observer so onStart gets called.
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @Override
-    public void c() {
+    public void onStart(@NonNull LifecycleOwner owner) {
         // Shows only when no ad is already on screen and a fresh ad is loaded. Otherwise it
         // requests one for next time.
         if(!isShowingAd && isAdAvailable()) {
             Log.d(TAG, "Will show");
-            appOpenAd.a(fullScreenCallback);
-            appOpenAd.b(currentActivity);
+            appOpenAd.setShowCallback(fullScreenCallback);
+            appOpenAd.show(currentActivity);
         } else {
             Log.d(TAG, "Can not show");
             loadAd();
@@ -135,41 +118,7 @@ public class AppOpenManager implements b_2, Application.ActivityLifecycleCallbac
             return;
         }
 
-        e_2.a_2 requestBuilder = new e_2.a_2();
-        e_2 request = new e_2(requestBuilder);
-        App context = this.app;
-        a_2.a_3 callback = this.loadCallback;
-        // Preconditions: the context must not be null and the call must be on the main thread.
-        m_2.g(context, "Context cannot be null.");
-        m_2.c("#008 Must be called on the main UI thread.");
-        cq.c(context);
-        // When both flags are set, the load is handed to an executor instead.
-        if ((Boolean) lr.d.e()) {
-            sp flag = cq.E7;
-            if ((Boolean) n.d.c.a(flag)) {
-                h70.b.execute(new z1.b_2(context, request, callback));
-                return;
-            }
-        }
-        f2_2 requestData = request.a;
-        iz creator = new iz();
-        u3_2 converter = u3_2.a;
-        try {
-            v3_2 size = v3_2.c();
-            k_2 factory = e2.m_2.f.b;
-            // When no loader comes back, no request is sent and loadCallback is never invoked.
-            i0_2 loader = (i0_2) new f_2(factory, context, size, "ca-app-pub-0000000000000000/0000000000", creator).d(context, false);
-            b4_2 options = new b4_2(1);
-            if (loader != null) {
-                loader.l3(options);
-                loader.L2(new hl(callback, "ca-app-pub-0000000000000000/0000000000"));
-                loader.h2(converter.a(context, requestData));
-            }
-        } catch (RemoteException e) {
-            // The failure is only logged. Neither callback runs, so appOpenAd keeps its previous
-            // value.
-            q70.i("#007 Could not call remote method.", e);
-        }
+        InterstitialAd.load(app, "ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(), loadCallback);
     }
 
     @Override

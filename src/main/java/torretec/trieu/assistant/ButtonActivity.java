@@ -13,8 +13,8 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import e.a_2;
-import e.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.support.AppUtils;
 import app.support.PrefsStore;
@@ -23,7 +23,7 @@ import app.support.PrefsStore;
  * Edits the floating button's size, opacity and color. Every change is saved to PrefsStore and
  * announced with an "updateButton" broadcast.
  */
-public class ButtonActivity extends e_2 {
+public class ButtonActivity extends AppCompatActivity {
     public ButtonActivity activity;
     public ImageView imageTemp, colorView, colorPointer;
     public SeekBar sizeSeekBar, opacitySeekBar;
@@ -33,9 +33,9 @@ public class ButtonActivity extends e_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a_2 actionBar = s();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_button);
         activity = this;

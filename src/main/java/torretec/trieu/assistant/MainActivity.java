@@ -22,9 +22,8 @@ import java.util.Random;
 
 import adbase.AdLoadError;
 import adbase.AdShowError;
-import base.BaseActivity;
-import torretec.trieu.assistant.AdLoadCallback;
-import interstitial.InterstitialLoader;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import sdk.AdSdk;
 import app.support.AdLoader;
 import app.support.AdShowRunnable;
@@ -38,13 +37,13 @@ import app.support.PrefsStore;
  * Home screen: toggles the floating button, shows the action bound to each gesture, and opens the
  * gesture, button and menu editors, sometimes after an interstitial.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends AppCompatActivity {
 
     public static final int ACTION_NONE = 0;
     public MainActivity activity;
     public SwitchCompat assistantSwitch;
     public Random random;
-    public InterstitialLoader interstitialAd;
+    public InterstitialAd interstitialAd;
     /**
      * The screen to open once the interstitial flow ends. Values 1 to 9 match the branches in
      * clickView, and -1 means nothing is waiting.
@@ -124,7 +123,7 @@ public class MainActivity extends BaseActivity {
         public final void onAdLoaded(Object object) {
             // Keeping the loaded ad here is what enables the ad branch in clickView. The show
             // callback is attached before any show() call can reach it.
-            interstitialAd = (InterstitialLoader) object;
+            interstitialAd = (InterstitialAd) object;
             interstitialAd.setShowCallback(adShowCallback);
         }
 
@@ -431,7 +430,7 @@ public class MainActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.text_notification);
         builder.setMessage(activity.getString(textId));
-        builder.setNegativeButton(R.string.text_no, DismissListener.INSTANCE);
+        builder.setNegativeButton(R.string.text_no, DismissListener.instance);
         builder.setPositiveButton(R.string.text_allow, new PermissionDialogListener(this, requestCode));
 
         builder.create().show();

@@ -14,14 +14,14 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseActivity;
-import compat.ContextHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Launched with an Intent action naming one special permission. It asks for that permission if
  * missing and always ends by removing its own task.
  */
-public class PermissionActivity extends BaseActivity {
+public class PermissionActivity extends AppCompatActivity {
     public PermissionActivity activity;
 
     @Override
@@ -35,7 +35,7 @@ public class PermissionActivity extends BaseActivity {
         // translucent status flag is cleared.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(ContextHelper.Colors.getColor(this, android.R.color.transparent));
+        window.setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
 
         Intent intent = getIntent();
         String action = intent.getAction();
@@ -50,18 +50,18 @@ public class PermissionActivity extends BaseActivity {
                     // The dialog is built only while the admin is inactive.
                     if (!dpm.isAdminActive(cn)) {
                         builder = new AlertDialog.Builder(activity);
-                        builder.b(R.string.permission_admin_content);
-                        builder.a.k = false;
-                        // Both listeners dismiss the dialog and remove the task. Only the one
-                        // passed to d() first opens the system request screen.
-                        builder.c(new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.permission_admin_content);
+                        builder.setCancelable(false);
+                        // Both listeners dismiss the dialog and remove the task. Only the
+                        // positive one first opens the system request screen.
+                        builder.setNegativeButton(R.string.text_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 finishAndRemoveTask();
                             }
                         });
-                        builder.d(new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.text_allow, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -77,7 +77,7 @@ public class PermissionActivity extends BaseActivity {
                                 finishAndRemoveTask();
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                         // Returning keeps the activity alive behind the dialog. Falling through
                         // would finish it at once.
                         return;
@@ -87,16 +87,16 @@ public class PermissionActivity extends BaseActivity {
                     NotificationManager nm = (NotificationManager) activity.getSystemService(NOTIFICATION_SERVICE);
                     if (!nm.isNotificationPolicyAccessGranted()) {
                         builder = new AlertDialog.Builder(activity);
-                        builder.b(R.string.permission_notification_policy);
-                        builder.a.k = false;
-                        builder.c(new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.permission_notification_policy);
+                        builder.setCancelable(false);
+                        builder.setNegativeButton(R.string.text_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 finishAndRemoveTask();
                             }
                         });
-                        builder.d(new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.text_allow, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -109,23 +109,23 @@ public class PermissionActivity extends BaseActivity {
                                 finishAndRemoveTask();
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                         return;
                     }
                     break;
                 case "WriteSettings":
                     if (!Settings.System.canWrite(activity)) {
                         builder = new AlertDialog.Builder(activity);
-                        builder.b(R.string.permission_write_setting);
-                        builder.a.k = false;
-                        builder.c(new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.permission_write_setting);
+                        builder.setCancelable(false);
+                        builder.setNegativeButton(R.string.text_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 finishAndRemoveTask();
                             }
                         });
-                        builder.d(new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.text_allow, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -139,7 +139,7 @@ public class PermissionActivity extends BaseActivity {
                                 finishAndRemoveTask();
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                         return;
                     }
                     break;

@@ -29,6 +29,10 @@ import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -39,17 +43,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import apphelper.NotificationBuilder;
-import apphelper.PermissionRequest;
-import base.BaseActivity;
-import contenthelper.ContextHelper;
 
 /**
  * Takes one screenshot per launch. On resume it checks storage permission, then asks for
  * screen-capture consent, saves a single mirrored frame as a JPEG in the public DCIM folder and
  * posts a notification that opens it.
  */
-public class ScreenshotActivity extends BaseActivity {
+public class ScreenshotActivity extends AppCompatActivity {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -139,7 +139,7 @@ public class ScreenshotActivity extends BaseActivity {
                                         intent.setData(Uri.fromFile(dile));
                                         context.sendBroadcast(intent);
                                         //show notification screenshot
-                                        Uri uri = FileProvider.getPathStrategy(context, "com.example.assistant.provider").getUriForFile(dile);
+                                        Uri uri = FileProvider.getUriForFile(context, "com.example.assistant.provider", dile);
                                         // The notification gets a content URI from the provider
                                         // authority rather than the file URI, so the viewer can
                                         // read it through the grant flag set in
@@ -167,7 +167,7 @@ public class ScreenshotActivity extends BaseActivity {
         } else if (requestCode == 1002) {
             // Coming back from the settings screen carries no grant result, so the permission is
             // checked again here.
-            if (ContextHelper.checkSelfPermission(context, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // The consent screen can be requested from onResume, from here and from
                 // onRequestPermissionsResult. The flag keeps it from being launched twice.
                 if (!isCapturing) {
@@ -188,7 +188,7 @@ public class ScreenshotActivity extends BaseActivity {
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(ContextHelper.Colors.getColor(this.context, android.R.color.transparent));
+        window.setStatusBarColor(ContextCompat.getColor(this.context, android.R.color.transparent));
 
         //init variable
         isCapturing = false;
@@ -216,7 +216,7 @@ public class ScreenshotActivity extends BaseActivity {
      * Posts the "tap to view" notification for a saved screenshot, identified by uri.
      */
     public final void showSavedNotification(Uri uri) {
-        NotificationBuilder builder;
+        NotificationCompat.Builder builder;
         // check version api
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // create chanel
@@ -228,10 +228,10 @@ public class ScreenshotActivity extends BaseActivity {
             // Creating a channel that already exists with this id does not fail, so this can run
             // on every capture.
             notificationManager.createNotificationChannel(notificationChannel);
-            builder = new NotificationBuilder(context, NOTIFICATION_CHANNEL_ID);
+            builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
         } else {
             // Before API 26 there are no channels, so no channel id is passed.
-            builder = new NotificationBuilder(context, null);
+            builder = new NotificationCompat.Builder(context, (String) null);
         }
         // create intent
         Intent completionIntent = new Intent(Intent.ACTION_VIEW);
@@ -245,13 +245,13 @@ public class ScreenshotActivity extends BaseActivity {
 
         // A fixed id means each new screenshot replaces the previous notification.
         int NOTIFICATION_ID = 10001;
-        builder.priority = 4;
+        builder.setPriority(4);
         builder.setAutoCancel(true);
-        builder.notification.icon = R.mipmap.ic_launcher;
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setSubText("");
         builder.setContentTitle("Screenshot");
         builder.setContentText("Tap here to view");
-        builder.contentIntent = pendingIntent;
+        builder.setContentIntent(pendingIntent);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
@@ -277,7 +277,7 @@ public class ScreenshotActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        if (ContextHelper.checkSelfPermission(context, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(permission.WRITE_EXTERNAL_STORAGE)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.text_notification);
@@ -295,7 +295,7 @@ public class ScreenshotActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        Uri uri = Uri.parse("package:com.example.autoclicker");
+                        Uri uri = Uri.parse("package:" + getPackageName());
                         intent.setData(uri);
                         // Opens the app details settings page. The result comes back as request
                         // code 1002 and the permission is checked again there.
@@ -304,7 +304,7 @@ public class ScreenshotActivity extends BaseActivity {
                 });
                 builder.create().show();
             } else {
-                PermissionRequest.requestPermissions(context, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                ActivityCompat.requestPermissions(context, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1002);
             }
         } else {
             if (!isCapturing) {

@@ -9,15 +9,15 @@ import android.widget.RadioButton;
 
 import java.util.Objects;
 
-import base.BaseActivity;
-import base.TitleBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import app.support.PrefsStore;
 
 /**
  * Lets the user choose which action a float-button gesture triggers. The chosen row's index is
  * stored under a preference key that depends on the gesture type.
  */
-public class SelectActionActivity extends BaseActivity {
+public class SelectActionActivity extends AppCompatActivity {
     public LinearLayout selectedOption;
     public SelectActionActivity activity;
     public String actionType = "";
@@ -68,7 +68,7 @@ public class SelectActionActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //show action bar back
-        TitleBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -507,7 +507,7 @@ public class TouchService extends Service {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				} else {
-					boolean isEnabled = AppUtils.isWifiEnabled2(appContext);
+					boolean isEnabled = AppUtils.isWifiEnabled(appContext);
 					WifiManager wifiManager = (WifiManager) appContext.getApplicationContext().getSystemService(WIFI_SERVICE);
 					wifiManager.setWifiEnabled(!isEnabled);
 				}
@@ -606,7 +606,7 @@ public class TouchService extends Service {
 				((TextView) menuItem.getChildAt(1)).setText(R.string.text_screenshot);
 				break;
 			case WIFI:			
-				if (AppUtils.isWifiEnabled2(appContext)) {
+				if (AppUtils.isWifiEnabled(appContext)) {
 					drawable = ContextCompat.getDrawable(appContext, R.drawable.ic_action_wifi_on);
 				} else {
 					drawable = ContextCompat.getDrawable(appContext, R.drawable.ic_action_wifi_off);

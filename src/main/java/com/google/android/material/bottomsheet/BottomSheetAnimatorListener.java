@@ -1,10 +1,8 @@
-package t3;
+package com.google.android.material.bottomsheet;
 
 import android.animation.ValueAnimator;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-
-import l4.f_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 public final class BottomSheetAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
     public final BottomSheetBehavior bottomSheet;
@@ -18,8 +16,8 @@ public final class BottomSheetAnimatorListener implements ValueAnimator.Animator
         // The cast only holds for an animator that produces float values; any other animator
         // throws ClassCastException here.
         float value = (float) animator.getAnimatedValue();
-        f_2 bottomSheetCallback = this.bottomSheet.h_3;
-        // The callback may be unset, in which case the frame is ignored.
-        if (bottomSheetCallback != null) bottomSheetCallback.p(value);
+        MaterialShapeDrawable bottomSheetCallback = this.bottomSheet.getMaterialShapeDrawable();
+        // The shape drawable may be unset, in which case the frame is ignored.
+        if (bottomSheetCallback != null) bottomSheetCallback.setInterpolation(value);
     }
 }
