@@ -94,7 +94,7 @@ public class ButtonActivity extends AppCompatActivity {
         // which writes the values back to prefs.
         sizeSeekBar.setProgress(size - minSize);
         opacitySeekBar.setProgress(opacity);
-        updateButton(size, color, opacity);
+        updateButton(size - minSize, color, opacity);
     }
 
     public View.OnTouchListener colorTouchListener = new View.OnTouchListener() {
