@@ -23,13 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 
 import torretec.trieu.assistant.AccessService;
-import torretec.trieu.assistant.AppOpenManager;
+import torretec.trieu.assistant.Host;
 import torretec.trieu.assistant.TouchService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +38,7 @@ public class AppUtilsTest {
 
     @Before
     public void setUp() {
-        PrefsStore.instance = null;
-        AccessService.instance = null;
-        AppOpenManager.isShowingAd = false;
-        app = RuntimeEnvironment.getApplication();
+        app = Host.reset();
     }
 
     /** Compares a pixel with the expected colour, allowing for premultiplied rounding. */

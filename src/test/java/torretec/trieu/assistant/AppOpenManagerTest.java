@@ -1,6 +1,5 @@
 package torretec.trieu.assistant;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,7 +29,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import adbase.AdLoadError;
 import adbase.AdShowError;
-import app.support.PrefsStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppOpenManagerTest {
@@ -39,10 +36,7 @@ public class AppOpenManagerTest {
 
     @Before
     public void setUp() {
-        PrefsStore.instance = null;
-        AccessService.instance = null;
-        AppOpenManager.isShowingAd = false;
-        app = RuntimeEnvironment.getApplication();
+        app = Host.reset();
     }
 
     /** The manager that App.onCreate registered for this application's activity callbacks. */

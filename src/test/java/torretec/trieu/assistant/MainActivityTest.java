@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -25,14 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -47,10 +43,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        PrefsStore.instance = null;
-        AccessService.instance = null;
-        AppOpenManager.isShowingAd = false;
-        app = RuntimeEnvironment.getApplication();
+        app = Host.reset();
         prefs = PrefsStore.getInstance(app);
     }
 
@@ -75,22 +68,6 @@ public class MainActivityTest {
     private static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private void running(Class<?>... services) {
-        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
-        for (Class<?> service : services) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, service);
-            list.add(info);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
-    }
-
-    private void grantAccessibility() {
-        Settings.Secure.putInt(app.getContentResolver(), "accessibility_enabled", 1);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services",
-                app.getPackageName() + "/" + AccessService.class.getName());
     }
 
     @Test
@@ -128,7 +105,7 @@ public class MainActivityTest {
         prefs.put("PREFS_FLOAT_BUTTON_DOUBLE_CLICK", 0);
         prefs.put("PREFS_FLOAT_BUTTON_LONG_CLICK", 9);
         prefs.put("PREFS_FLOAT_BUTTON_SWIPE_TO_LEFT", 13);
-        running(AccessService.class, TouchService.class);
+        Host.running(app, AccessService.class, TouchService.class);
         MainActivity activity = start();
         assertEquals("Rotation", text(activity, R.id.tv_sub_single_click));
         assertEquals("No", text(activity, R.id.tv_sub_double_click));
@@ -142,7 +119,7 @@ public class MainActivityTest {
         for (int code = 0; code < names.length; code++) assertEquals(names[code], activity.getActionName(code));
         assertEquals("", activity.getActionName(-1));
 
-        running(TouchService.class);
+        Host.running(app, TouchService.class);
         assertFalse(start().assistantSwitch.isChecked());
     }
 
@@ -167,7 +144,7 @@ public class MainActivityTest {
 
     @Test
     public void switchStartsTheButtonWithBothPermissionsAndStopsIt() {
-        grantAccessibility();
+        Host.grantAccessibility(app);
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = start();
         activity.assistantSwitch.performClick();
@@ -208,7 +185,7 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, accessibility.getAction());
         assertNull(shadowOf(app).getNextStartedService());
 
-        grantAccessibility();
+        Host.grantAccessibility(app);
         shadowOf(activity).receiveResult(accessibility, android.app.Activity.RESULT_CANCELED, null);
         assertEquals(TouchService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(prefs.get("PREFS_FLOAT_BUTTON", Boolean.class));

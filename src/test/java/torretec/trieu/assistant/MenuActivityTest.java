@@ -34,10 +34,7 @@ public class MenuActivityTest {
 
     @Before
     public void setUp() {
-        PrefsStore.instance = null;
-        AccessService.instance = null;
-        AppOpenManager.isShowingAd = false;
-        prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs = PrefsStore.getInstance(Host.reset());
         prefs.put("PREFS_MENU_NUMBER", 3);
         prefs.put("PREFS_MENU_OPACITY", 128);
         prefs.put("PREFS_MENU_COLOR", 0x0000FF);

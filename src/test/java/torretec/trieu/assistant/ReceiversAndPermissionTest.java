@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import app.support.PrefsStore;
@@ -41,10 +39,7 @@ public class ReceiversAndPermissionTest {
 
     @Before
     public void setUp() {
-        PrefsStore.instance = null;
-        AccessService.instance = null;
-        AppOpenManager.isShowingAd = false;
-        app = RuntimeEnvironment.getApplication();
+        app = Host.reset();
     }
 
     @Test
@@ -74,9 +69,7 @@ public class ReceiversAndPermissionTest {
         assertEquals(TouchService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
 
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, TouchService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        Host.running(app, TouchService.class);
         receiver.onReceive(app, boot);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(shadowOf(app).getNextStartedService());

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,18 +35,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-import app.support.PrefsStore;
-
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotActivityTest {
     private Application app;
 
     @Before
     public void setUp() {
-        PrefsStore.instance = null;
-        AccessService.instance = null;
-        AppOpenManager.isShowingAd = false;
-        app = RuntimeEnvironment.getApplication();
+        app = Host.reset();
         // As on a device, the public folders stand in the shared storage's root.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }

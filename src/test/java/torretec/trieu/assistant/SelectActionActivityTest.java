@@ -29,10 +29,7 @@ public class SelectActionActivityTest {
 
     @Before
     public void setUp() {
-        PrefsStore.instance = null;
-        AccessService.instance = null;
-        AppOpenManager.isShowingAd = false;
-        prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs = PrefsStore.getInstance(Host.reset());
     }
 
     private static SelectActionActivity start(String type) {

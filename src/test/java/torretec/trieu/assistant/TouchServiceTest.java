@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.AppOpsManager;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -34,14 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -54,10 +50,7 @@ public class TouchServiceTest {
 
     @Before
     public void setUp() {
-        PrefsStore.instance = null;
-        AccessService.instance = null;
-        AppOpenManager.isShowingAd = false;
-        app = RuntimeEnvironment.getApplication();
+        app = Host.reset();
         prefs = PrefsStore.getInstance(app);
         prefs.put("PREFS_FLOAT_BUTTON_SIZE", 60);
         prefs.put("PREFS_FLOAT_BUTTON_OPACITY", 200);
@@ -76,9 +69,7 @@ public class TouchServiceTest {
     }
 
     private void grantBoth() {
-        Settings.Secure.putInt(app.getContentResolver(), "accessibility_enabled", 1);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services",
-                app.getPackageName() + "/" + AccessService.class.getName());
+        Host.grantAccessibility(app);
         ShadowSettings.setCanDrawOverlays(true);
     }
 
@@ -332,10 +323,7 @@ public class TouchServiceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        service.updateMenuItem(service.menuItem3, 9, 0xFF0000);
-        service.updateMenuItem(service.menuItem7, 10, 0xFF0000);
-        service.updateMenuItem(service.menuItem4, 11, 0xFF0000);
-        service.updateMenuItem(service.menuItem5, 12, 0xFF0000);
+        updateStateTiles(service);
         assertEquals(R.drawable.ic_action_wifi_on, icon(service.menuItem3));
         assertEquals(R.drawable.ic_action_bluetooth_on, icon(service.menuItem7));
         assertEquals("Vibrate", label(service.menuItem4));
@@ -346,10 +334,7 @@ public class TouchServiceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-        service.updateMenuItem(service.menuItem3, 9, 0xFF0000);
-        service.updateMenuItem(service.menuItem7, 10, 0xFF0000);
-        service.updateMenuItem(service.menuItem4, 11, 0xFF0000);
-        service.updateMenuItem(service.menuItem5, 12, 0xFF0000);
+        updateStateTiles(service);
         assertEquals(R.drawable.ic_action_wifi_off, icon(service.menuItem3));
         assertEquals(R.drawable.ic_action_bluetooth_off, icon(service.menuItem7));
         assertEquals("Mute", label(service.menuItem4));
@@ -361,6 +346,11 @@ public class TouchServiceTest {
         assertEquals(R.drawable.no_icon, icon(service.menuItem5));
     }
 
+    private static void updateStateTiles(TouchService service) {
+        LinearLayout[] tiles = {service.menuItem3, service.menuItem7, service.menuItem4, service.menuItem5};
+        for (int i = 0; i < 4; i++) service.updateMenuItem(tiles[i], 9 + i, 0xFF0000);
+    }
+
     @Test
     public void accessServiceIsTheConnectedInstanceAndStopsTheButtonWhenItEnds() {
         assertNull(AccessService.instance);
@@ -370,9 +360,7 @@ public class TouchServiceTest {
 
         controller.get().onInterrupt();
         assertNull(shadowOf(app).getNextStoppedService());
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, TouchService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        Host.running(app, TouchService.class);
         controller.get().onInterrupt();
         assertEquals(TouchService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
