@@ -15,15 +15,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.r_2;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.Random;
 
 import adbase.AdLoadError;
 import adbase.AdShowError;
-import androidx.appcompat.app.AppCompatActivity;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 import sdk.AdSdk;
 import app.support.AdLoader;
 import app.support.AdShowRunnable;
