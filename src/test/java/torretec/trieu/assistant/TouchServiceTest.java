@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -84,9 +85,19 @@ public class TouchServiceTest {
         return windowManager.getViews();
     }
 
-    private static void touch(View view, long down, int action, float x, float y) {
+    /** Delivers a touch at x, y on the screen to a window's root view, in the window's own coordinates. */
+    private static void touch(View window, long down, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        event.offsetLocation(-params.x, -params.y);
+        window.dispatchTouchEvent(event);
+    }
+
+    /** Waits out SnapToEdgeTask on its timer's thread (its countdown, then its last step 10 ms on); WindowUpdateHandler applies the steps on the main thread. */
+    private static void settle(TouchService service) throws InterruptedException {
+        for (int i = 0; i < 100 && service.defaultDelay > 0; i++) Thread.sleep(20);
+        Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
     }
 
     private static String label(LinearLayout tile) {
@@ -130,59 +141,69 @@ public class TouchServiceTest {
     }
 
     @Test
-    public void gesturesRunTheirStoredActions() {
+    public void gesturesRunTheirStoredActions() throws InterruptedException {
         grantBoth();
         AccessService access = connectAccessibility();
         TouchService service = Robolectric.setupService(TouchService.class);
-        View button = service.assistantButtonIcon;
+        ShadowLooper.idleMainLooper();
+        View button = service.buttonLayout;
+        List<Integer> performed = shadowOf(access).getGlobalActionsPerformed();
+        // The button's centre, on the left edge halfway down.
+        int y = service.buttonLayoutParams.y + 30;
         long t = SystemClock.uptimeMillis();
-        // Single tap.
-        touch(button, t, MotionEvent.ACTION_DOWN, 30, 30);
+        // Single tap: its action, once the double-tap time is over.
+        touch(button, t, MotionEvent.ACTION_DOWN, 30, y);
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        touch(button, t, MotionEvent.ACTION_UP, 30, 30);
+        touch(button, t, MotionEvent.ACTION_UP, 30, y);
+        ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
+        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_HOME), performed);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // Double tap.
         t = SystemClock.uptimeMillis();
-        touch(button, t, MotionEvent.ACTION_DOWN, 30, 30);
-        touch(button, t, MotionEvent.ACTION_UP, 30, 30);
+        touch(button, t, MotionEvent.ACTION_DOWN, 30, y);
+        touch(button, t, MotionEvent.ACTION_UP, 30, y);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         t = SystemClock.uptimeMillis();
-        touch(button, t, MotionEvent.ACTION_DOWN, 30, 30);
-        touch(button, t, MotionEvent.ACTION_UP, 30, 30);
+        touch(button, t, MotionEvent.ACTION_DOWN, 30, y);
+        touch(button, t, MotionEvent.ACTION_UP, 30, y);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // Long press.
         t = SystemClock.uptimeMillis();
-        touch(button, t, MotionEvent.ACTION_DOWN, 30, 30);
+        touch(button, t, MotionEvent.ACTION_DOWN, 30, y);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        touch(button, t, MotionEvent.ACTION_UP, 30, 30);
-        // Swipes left, then right: 150 px in 100 ms.
-        swipe(button, 200, 50);
-        swipe(button, 50, 200);
+        touch(button, t, MotionEvent.ACTION_UP, 30, y);
+        settle(service);
+        // Swipes right, then left: 150 px in 100 ms; the button follows and then slides to the nearer edge.
+        swipe(service, 30, 180, y);
+        assertEquals(service.screenWidth - 60, service.buttonLayoutParams.x);
+        swipe(service, service.screenWidth - 30, service.screenWidth - 180, y);
         // Too short for a swipe.
-        swipe(button, 50, 100);
+        swipe(service, 30, 80, y);
         assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_HOME, AccessibilityService.GLOBAL_ACTION_BACK,
-                AccessibilityService.GLOBAL_ACTION_RECENTS, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS,
-                AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS), shadowOf(access).getGlobalActionsPerformed());
+                AccessibilityService.GLOBAL_ACTION_RECENTS, AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS,
+                AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), performed);
     }
 
-    private static void swipe(View button, float from, float to) {
+    private static void swipe(TouchService service, float from, float to, float y) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
-        touch(button, t, MotionEvent.ACTION_DOWN, from, 30);
+        touch(service.buttonLayout, t, MotionEvent.ACTION_DOWN, from, y);
         for (int step = 1; step <= 4; step++) {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-            touch(button, t, MotionEvent.ACTION_MOVE, from + (to - from) * step / 4, 30);
+            touch(service.buttonLayout, t, MotionEvent.ACTION_MOVE, from + (to - from) * step / 4, y);
         }
-        touch(button, t, MotionEvent.ACTION_UP, to, 30);
+        touch(service.buttonLayout, t, MotionEvent.ACTION_UP, to, y);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        settle(service);
     }
 
     @Test
     public void aDraggedButtonSlidesToTheNearerEdgeAndKeepsItsPlace() throws InterruptedException {
         grantBoth();
         TouchService service = Robolectric.setupService(TouchService.class);
-        View button = service.assistantButtonIcon;
+        ShadowLooper.idleMainLooper();
+        View button = service.buttonLayout;
         long t = SystemClock.uptimeMillis();
-        touch(button, t, MotionEvent.ACTION_DOWN, 30, 400);
+        touch(button, t, MotionEvent.ACTION_DOWN, 30, service.buttonLayoutParams.y + 30);
         for (int x = 60; x <= 240; x += 60) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             touch(button, t, MotionEvent.ACTION_MOVE, x, 400);
@@ -192,18 +213,14 @@ public class TouchServiceTest {
         assertEquals(400 - 30, service.buttonLayoutParams.y);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         touch(button, t, MotionEvent.ACTION_UP, 240, 400);
-        // SnapToEdgeTask runs on its timer's thread; WindowUpdateHandler applies each step on the main thread.
-        for (int i = 0; i < 100 && service.savedX != service.screenWidth - 60; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        settle(service);
         assertEquals(service.screenWidth - 60, service.buttonLayoutParams.x);
         assertEquals(service.screenWidth - 60, service.savedX);
         assertEquals(370, service.savedY);
 
         // Held off screen: the centre stays inside it.
         t = SystemClock.uptimeMillis();
-        touch(button, t, MotionEvent.ACTION_DOWN, 30, 400);
+        touch(button, t, MotionEvent.ACTION_DOWN, service.screenWidth - 30, 400);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         touch(button, t, MotionEvent.ACTION_MOVE, 5000, -50);
         assertEquals(service.screenWidth - 60, service.buttonLayoutParams.x);
