@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,13 +95,21 @@ public class ButtonActivityTest {
         int picked = prefs.get("PREFS_FLOAT_BUTTON_COLOR", Integer.class);
         assertEquals(bar.getPixel(width / 4, y) & 0xFFFFFF, picked);
         assertEquals(width / 4f, activity.colorPointer.getX(), 0.5f);
+        assertPointerOver(activity.colorPointer, activity.colorView, width / 4f);
         assertEquals(picked, preview(activity).getPixel(preview(activity).getWidth() / 2, preview(activity).getHeight() / 2) & 0xFFFFFF);
         assertEquals(sent + 1, updates());
 
         touch(activity, MotionEvent.ACTION_MOVE, width + 50f);
         assertEquals(width - 1, activity.colorPointer.getX(), 0.5f);
+        assertPointerOver(activity.colorPointer, activity.colorView, width - 1);
         assertEquals(bar.getPixel(width - 1, y) & 0xFFFFFF, (int) prefs.get("PREFS_FLOAT_BUTTON_COLOR", Integer.class));
         assertFalse(prefs.get("PREFS_FLOAT_BUTTON_COLOR", Integer.class) == picked);
+    }
+
+    /** The pointer's centre, in its frame, lies over the colour at x of the bar, and the whole pointer inside the frame. */
+    static void assertPointerOver(View pointer, View bar, float x) {
+        assertEquals(bar.getLeft() + x, pointer.getX() + pointer.getWidth() / 2f, 2);
+        assertTrue(pointer.getX() >= 0 && pointer.getX() + pointer.getWidth() <= ((View) pointer.getParent()).getWidth());
     }
 
     private static void touch(ButtonActivity activity, int action, float x) {

@@ -117,6 +117,7 @@ public class MenuActivityTest {
         touch(activity.bgColorTouchListener, bgBar, 10);
         int colour = bar.getPixel(10, y) & 0xFFFFFF;
         assertEquals(colour, (int) prefs.get("PREFS_MENU_COLOR", Integer.class));
+        ButtonActivityTest.assertPointerOver(activity.bgColorPointer, bgBar, 10);
         Bitmap bg = background(activity);
         int pixel = bg.getPixel(bg.getWidth() / 2, bg.getHeight() / 2);
         assertEquals(128, Color.alpha(pixel));
@@ -128,6 +129,7 @@ public class MenuActivityTest {
         touch(activity.itemColorTouchListener, itemBar, itemBar.getWidth() - 1);
         colour = AppUtils.getViewBitmap(itemBar).getPixel(itemBar.getWidth() - 1, y) & 0xFFFFFF;
         assertEquals(colour, (int) prefs.get("PREFS_ITEM_COLOR", Integer.class));
+        ButtonActivityTest.assertPointerOver(activity.itemColorPointer, itemBar, itemBar.getWidth() - 1);
         assertEquals(colour | 0xFF000000, ((TextView) activity.menuButton1.getChildAt(1)).getCurrentTextColor());
     }
 
