@@ -10,6 +10,7 @@ import torretec.trieu.assistant.TouchService;
 
 public final class DragTouchListener implements View.OnTouchListener {
     public final TouchService service;
+    public Timer timer;
 
     public DragTouchListener(TouchService service) {
         this.service = service;
@@ -45,8 +46,12 @@ public final class DragTouchListener implements View.OnTouchListener {
                         // (1080 - 600 - 120) * 10 / 300 = 12 px.
                         service.spareCounter = ((screenWidth - x - halfWidth * 2) * 10) / 300;
                     }
-                    Timer timer = new Timer();
                     // Each release gets a fresh timer, and the task cancels it when the snap ends.
+                    // A snap still running is cancelled first, so only one timer moves the button.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                    timer = new Timer();
                     timer.schedule(new SnapToEdgeTask(service, timer), 10L, 10L);
                 }
             } else {

@@ -53,14 +53,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Its h() opens the screen recorded in pendingAction, so each case must stay in step with the
-     * matching branch of clickView. j() only schedules a reload.
+     * matching branch of clickView. j() does the same after a failed show, with a shorter reload.
      */
     public r_2 adShowCallback = new r_2() {
         @Override
         public final void h() {
-            // The shown ad is dropped and another load is scheduled 10 s later. Until then
-            // clickView opens screens directly.
-            reloadAdAfter(10000);
+            // The shown ad is dropped and another load is scheduled 10 s later, or 5 s later when
+            // j() has already dropped an ad that could not be shown. Until then clickView opens
+            // screens directly.
+            reloadAdAfter(interstitialAd == null ? 5000 : 10000);
             switch (pendingAction) {
                 case 1:
                     // single click
@@ -111,7 +112,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public final void j(AdShowError code) {
-            reloadAdAfter(5000);
+            // The waiting screen still opens, as after a dismissal.
+            interstitialAd = null;
+            h();
         }
 
         @Override

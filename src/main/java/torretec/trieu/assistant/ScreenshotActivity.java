@@ -70,6 +70,8 @@ public class ScreenshotActivity extends AppCompatActivity {
         // from the storage permission request or the app settings screen.
         if (requestCode == 1001) {
             if (resultCode != RESULT_OK) {
+                // Declining consent closes the screen without capturing.
+                finishAndRemoveTask();
                 return;
             }
             if (data != null) {
@@ -98,26 +100,31 @@ public class ScreenshotActivity extends AppCompatActivity {
                         new Runnable() {
                             @Override
                             public void run() {
-                                // The hour uses "hh", which is a 12-hour clock with no AM/PM.
-                                // Morning and evening captures at the same clock time produce the
-                                // same name, and that file is overwritten.
-                                String name = String.format("Capture_%s.jpeg", new SimpleDateFormat("yyMMdd_hh_mm_ss", Locale.ENGLISH).format(new Date()));
+                                // The hour uses "HH", a 24-hour clock, so names repeat only
+                                // within the same second.
+                                String name = String.format("Capture_%s.jpeg", new SimpleDateFormat("yyMMdd_HH_mm_ss", Locale.ENGLISH).format(new Date()));
                                 Image image = imageReader.acquireLatestImage();
-                                int width = image.getWidth();
-                                Image.Plane[] planes = image.getPlanes();
-                                // Rows may be padded past the visible width, so the bitmap width
-                                // comes from the row stride. For example, width 1080, pixelStride
-                                // 4 and rowStride 4352 give (4352 - 4320) / 4 + 1080 = 1088
-                                // pixels. copyPixelsFromBuffer needs this padded size to match the
-                                // buffer.
-                                Bitmap bitmap = Bitmap.createBitmap(((planes[0].getRowStride() - planes[0].getPixelStride() * width) / planes[0].getPixelStride() + width), screenHeight, Bitmap.Config.ARGB_8888);
-                                ByteBuffer buffer = planes[0].getBuffer();
-                                bitmap.copyPixelsFromBuffer(buffer);
-                                // Crops the padding columns back off to the real screen width.
-                                bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenWidth, screenHeight);
-                                // Closing returns the buffer to the reader, which holds at most 2
-                                // images.
-                                image.close();
+                                // With no frame yet there is nothing to save, and the projection
+                                // is still released below.
+                                Bitmap bitmap = null;
+                                if (image != null) {
+                                    int width = image.getWidth();
+                                    Image.Plane[] planes = image.getPlanes();
+                                    // Rows may be padded past the visible width, so the bitmap
+                                    // width comes from the row stride. For example, width 1080,
+                                    // pixelStride 4 and rowStride 4352 give
+                                    // (4352 - 4320) / 4 + 1080 = 1088 pixels.
+                                    // copyPixelsFromBuffer needs this padded size to match the
+                                    // buffer.
+                                    bitmap = Bitmap.createBitmap(((planes[0].getRowStride() - planes[0].getPixelStride() * width) / planes[0].getPixelStride() + width), screenHeight, Bitmap.Config.ARGB_8888);
+                                    ByteBuffer buffer = planes[0].getBuffer();
+                                    bitmap.copyPixelsFromBuffer(buffer);
+                                    // Crops the padding columns back off to the real screen width.
+                                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenWidth, screenHeight);
+                                    // Closing returns the buffer to the reader, which holds at
+                                    // most 2 images.
+                                    image.close();
+                                }
                                 if (bitmap != null) {
                                     try {
                                         File dile = new File(saveDirectory, name);
@@ -126,11 +133,12 @@ public class ScreenshotActivity extends AppCompatActivity {
                                         if (!dile.exists() && !dile.createNewFile()) {
                                             return;
                                         }
-                                        FileOutputStream outputStream = new FileOutputStream(dile);
-                                        // Quality 100 is the maximum JPEG quality.
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                                        outputStream.flush();
-                                        outputStream.close();
+                                        // The stream is closed on the error path too.
+                                        try (FileOutputStream outputStream = new FileOutputStream(dile)) {
+                                            // Quality 100 is the maximum JPEG quality.
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                                            outputStream.flush();
+                                        }
                                         bitmap.recycle();
                                         //notify scan file
                                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -245,7 +253,7 @@ public class ScreenshotActivity extends AppCompatActivity {
 
         // A fixed id means each new screenshot replaces the previous notification.
         int NOTIFICATION_ID = 10001;
-        builder.setPriority(4);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setSubText("");

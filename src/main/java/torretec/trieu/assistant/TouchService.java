@@ -164,12 +164,12 @@ public class TouchService extends Service {
 				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, appContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN);
 				notificationManager.createNotificationChannel(channel);
 				notificationBuilder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
-				notificationBuilder.setPriority(NotificationManager.IMPORTANCE_MIN);
+				notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 				notificationBuilder.setCategory(CHANNEL_NAME);
 			} else
 				notificationBuilder = new NotificationCompat.Builder(appContext, (String) null);
 
-			notificationBuilder.setPriority(NotificationManager.IMPORTANCE_MIN);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 			
 			Intent intent = new Intent(appContext, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -388,11 +388,11 @@ public class TouchService extends Service {
 				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
 				notificationManager.createNotificationChannel(channel);
 				builder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
-				builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+				builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 				builder.setCategory("service");
 			} else
 				builder = new NotificationCompat.Builder(appContext, (String) null);
-			builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+			builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
 			Intent intent = new Intent(appContext, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -893,6 +893,8 @@ public class TouchService extends Service {
 			}
 			if (menuLayout != null) {
 				windowManager.removeView(menuLayout);
+				// The receiver was registered with the windows, so it goes with them.
+				unregisterReceiver(updateReceiver);
 				menuLayout = null;
 			}
 			windowManager = null;

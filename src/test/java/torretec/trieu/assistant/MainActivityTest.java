@@ -19,6 +19,8 @@ import android.view.Menu;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.r_2;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,6 +215,18 @@ public class MainActivityTest {
         assertEquals(MenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(-1, activity.pendingAction);
         assertNull(activity.interstitialAd);
+
+        // An ad that fails to show still lets its screen open.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        activity.interstitialAd.setShowCallback(new r_2() {
+            @Override
+            public void h() {
+                activity.adShowCallback.j(new AdShowError("not shown"));
+            }
+        });
+        activity.findViewById(R.id.item_single_click).performClick();
+        assertEquals("single_click", shadowOf(activity).getNextStartedActivity().getStringExtra("type"));
+        assertEquals(-1, activity.pendingAction);
     }
 
     @Test

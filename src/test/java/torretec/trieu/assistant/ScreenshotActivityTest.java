@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotActivityTest {
@@ -63,9 +67,19 @@ public class ScreenshotActivityTest {
         assertEquals(1, consentRequests(activity));
         assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).getPath(), activity.saveDirectory);
 
-        // Refused consent captures nothing and leaves the screen open.
+        // Refused consent captures nothing and closes the screen.
         activity.onActivityResult(1001, Activity.RESULT_CANCELED, new Intent());
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
+
+        // Granted consent with no frame yet saves nothing, but still releases the projection.
+        activity = Robolectric.buildActivity(ScreenshotActivity.class).setup().get();
+        activity.mediaProjection = new MediaProjection(activity, (IMediaProjection) Proxy.newProxyInstance(
+                IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> null));
+        activity.mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
+        activity.onActivityResult(1001, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertNull(activity.mediaProjection);
+        assertFalse(activity.isCapturing);
     }
 
     @Test
