@@ -75,7 +75,7 @@ public final class AppUtils {
      */
     public static Drawable createRainbowGradient() {
         return new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{
-                -16777216, -16776961, -16711936, -16711681, -65281, -65536, -256, -1
+                Color.BLACK, Color.BLUE, Color.GREEN, Color.CYAN, Color.MAGENTA, Color.RED, Color.YELLOW, Color.WHITE
         });
     }
 
@@ -132,13 +132,13 @@ public final class AppUtils {
         int settingValue = 0;
         try {
             // A missing setting leaves settingValue at 0, so the result is false.
-            settingValue = Settings.Secure.getInt(c.getContentResolver(), "accessibility_enabled");
+            settingValue = Settings.Secure.getInt(c.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
         TextUtils.SimpleStringSplitter simpleSplitter = new TextUtils.SimpleStringSplitter(':');
         if (settingValue == 1) {
-            String string = Settings.Secure.getString(c.getContentResolver(), "enabled_accessibility_services");
+            String string = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             // A null service list also yields false.
             if (string != null) {
                 simpleSplitter.setString(string);

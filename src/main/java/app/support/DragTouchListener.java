@@ -24,8 +24,8 @@ public final class DragTouchListener implements View.OnTouchListener {
         boolean onTouchEvent = service.gestureDetector.onTouchEvent(event);
         boolean z = true;
         if (!onTouchEvent) {
-            // Action 1 is ACTION_UP. Other actions the detector leaves return false.
-            if (event.getAction() == 1) {
+            // Other actions the detector leaves return false.
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 WindowManager.LayoutParams layoutParams = service.buttonLayoutParams;
                 if (layoutParams != null) {
                     // On release, slide the button to the nearest screen edge over 300 ms

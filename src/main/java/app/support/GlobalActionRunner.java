@@ -1,5 +1,7 @@
 package app.support;
 
+import android.accessibilityservice.AccessibilityService;
+
 import torretec.trieu.assistant.AccessService;
 
 /**
@@ -14,7 +16,6 @@ public final class GlobalActionRunner implements Runnable {
 
     @Override
     public final void run() {
-        // 9 is the accessibility global action for taking a screenshot
-        service.performGlobalAction(9);
+        service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT);
     }
 }

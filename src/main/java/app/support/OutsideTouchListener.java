@@ -20,8 +20,7 @@ public final class OutsideTouchListener implements View.OnTouchListener {
         int noAction = TouchService.NO_ACTION;
         Objects.requireNonNull(service);
         boolean z = false;
-        // 4 is a touch outside the window
-        if (event.getAction() == 4) {
+        if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
             service.showButton();
             // Consumes only outside touches. Other actions return false, so the view handles them
             // normally.

@@ -3,6 +3,7 @@ package app.support;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import java.util.Objects;
 
@@ -32,12 +33,12 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
             }
             // The request code is passed back so the result handler can tell which settings screen
             // returned.
-            activity.startActivityForResult(new Intent("android.settings.ACCESSIBILITY_SETTINGS"), requestCode);
+            activity.startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), requestCode);
             return;
         }
         // The package: URI opens the overlay setting for this app directly.
         activity.startActivityForResult(
-                new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())),
+                new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName())),
                 requestCode);
     }
 }

@@ -8,8 +8,8 @@ public final class PrefsStore {
     public final SharedPreferences prefs;
 
     public PrefsStore(Context context) {
-        // Mode 0 is MODE_PRIVATE, so the "AssistantMenu" file belongs to this app only.
-        prefs = context.getSharedPreferences("AssistantMenu", 0);
+        // The "AssistantMenu" file belongs to this app only.
+        prefs = context.getSharedPreferences("AssistantMenu", Context.MODE_PRIVATE);
     }
 
     /**

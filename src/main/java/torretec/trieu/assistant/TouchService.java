@@ -160,7 +160,7 @@ public class TouchService extends Service {
 			String CHANNEL_ID = CHANNEL_ASSISTANT_BT_ID;
 			String CHANNEL_NAME = "service";
 			NotificationCompat.Builder notificationBuilder;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, appContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN);
 				notificationManager.createNotificationChannel(channel);
 				notificationBuilder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
@@ -384,7 +384,7 @@ public class TouchService extends Service {
 			NotificationCompat.Builder builder;
 			String CHANNEL_ID = CHANNEL_NO_PERMISSION_ID;
 			String CHANNEL_NAME = getString(R.string.assistant_no_permission);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
 				notificationManager.createNotificationChannel(channel);
 				builder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
