@@ -19,8 +19,6 @@ public final class AdLoader implements InitCallback {
 
     @Override
     public final void onAppInit() {
-        MainActivity activity = this.activity;
-        int actionNone = MainActivity.ACTION_NONE;
         // Throws NullPointerException at once if built without an activity, before findViewById
         // runs.
         Objects.requireNonNull(activity);

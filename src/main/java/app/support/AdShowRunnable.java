@@ -13,8 +13,6 @@ public final class AdShowRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int actionNone = MainActivity.ACTION_NONE;
         Objects.requireNonNull(activity);
         // Loading is moved to the UI thread, so this runnable may itself run on a background or
         // timer thread.

@@ -2,8 +2,6 @@ package app.support;
 
 import callbacks.InitCallback;
 
-import torretec.trieu.assistant.App;
-
 /**
  * Holds no state, so the single shared instance serves every caller.
  */
@@ -12,6 +10,5 @@ public final class AppInitializer implements InitCallback {
 
     @Override
     public final void onAppInit() {
-        int i = App.initialState;
     }
 }

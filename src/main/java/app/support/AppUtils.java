@@ -154,12 +154,11 @@ public final class AppUtils {
     }
 
     public static boolean isServiceRunning(Context c, Class<?> service) {
-        // Integer.MAX_VALUE places no practical limit on the list length.
-        int i = Integer.MAX_VALUE;
         ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) return false;
         // On newer Android versions this reports only the caller's own services.
-        List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(i);
+        // Integer.MAX_VALUE places no practical limit on the list length.
+        List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
         Iterator<ActivityManager.RunningServiceInfo> it = services.iterator();
         while (true) {
             boolean found = true;

@@ -2,8 +2,6 @@ package app.support;
 
 import android.content.DialogInterface;
 
-import torretec.trieu.assistant.MainActivity;
-
 /**
  * Holds no state, so one shared instance serves every button that only closes its dialog.
  */
@@ -12,7 +10,6 @@ public final class DismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int actionNone = MainActivity.ACTION_NONE;
         dialog.dismiss();
     }
 }

@@ -18,7 +18,6 @@ public final class DragTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        TouchService service = this.service;
         // The gesture detector sees every event first. If it consumes one, the drag logic is
         // skipped and true is returned.
         boolean onTouchEvent = service.gestureDetector.onTouchEvent(event);

@@ -17,7 +17,6 @@ public final class InterstitialAdRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         Context context = activity.activity;
         // The ad unit id comes from a string resource. Every load result goes to the activity's
         // shared adLoadCallback.

@@ -16,8 +16,6 @@ public final class OutsideTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        TouchService service = this.service;
-        int noAction = TouchService.NO_ACTION;
         Objects.requireNonNull(service);
         boolean z = false;
         if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {

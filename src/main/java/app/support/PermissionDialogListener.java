@@ -20,8 +20,6 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
-        int actionNone = MainActivity.ACTION_NONE;
         Objects.requireNonNull(activity);
         // The dialog closes first for every request code, including unknown ones that open
         // nothing.

@@ -19,7 +19,6 @@ public final class SnapToEdgeTask extends TimerTask {
 
     @Override
     public final void run() {
-        TouchService service = this.service;
         // Counts down by 10 per tick. Starting from 300 gives 30 moving ticks, then the final
         // placement.
         int i = service.defaultDelay;

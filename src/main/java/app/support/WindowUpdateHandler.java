@@ -17,15 +17,13 @@ public final class WindowUpdateHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         if (message.what == 100) {
-            TouchService service = this.service;
             // Skips the update while the button is hidden, because updateViewLayout needs a view
             // attached to the window.
             if (service.buttonShown) {
                 service.windowManager.updateViewLayout(service.buttonLayout, service.buttonLayoutParams);
-                TouchService service2 = this.service;
                 // The saved position changes only after the layout update has been applied.
-                service2.savedX = service2.buttonLayoutParams.x;
-                service2.savedY = service2.buttonLayoutParams.y;
+                service.savedX = service.buttonLayoutParams.x;
+                service.savedY = service.buttonLayoutParams.y;
             }
         }
         super.handleMessage(message);

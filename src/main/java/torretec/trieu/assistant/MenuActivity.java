@@ -286,14 +286,14 @@ public class MenuActivity extends AppCompatActivity {
         this.activity = this;
 
 
-        floatLayout = (View) findViewById(R.id.float_layout);
+        floatLayout = findViewById(R.id.float_layout);
         // Forced visible here whatever its initial state in the layout.
         floatLayout.setVisibility(View.VISIBLE);
 
-        bgColorView = (ImageView) findViewById(R.id.img_bg_color_view);
-        bgColorPointer = (ImageView) findViewById(R.id.img_bg_color_pointer);
-        itemColorView = (ImageView) findViewById(R.id.img_item_color_view);
-        itemColorPointer = (ImageView) findViewById(R.id.img_item_color_pointer);
+        bgColorView = findViewById(R.id.img_bg_color_view);
+        bgColorPointer = findViewById(R.id.img_bg_color_pointer);
+        itemColorView = findViewById(R.id.img_item_color_view);
+        itemColorPointer = findViewById(R.id.img_item_color_pointer);
 
         bgColorView.setImageDrawable(AppUtils.createRainbowGradient());
         itemColorView.setImageDrawable(AppUtils.createRainbowGradient());
@@ -304,20 +304,20 @@ public class MenuActivity extends AppCompatActivity {
         bgColorView.getViewTreeObserver().addOnGlobalLayoutListener(bgColorLayoutListener);
         itemColorView.getViewTreeObserver().addOnGlobalLayoutListener(itemColorLayoutListener);
 
-        opacitySeekBar = (SeekBar) findViewById(R.id.sb_bt_bg_color_opacity);
-        numberText = (TextView) findViewById(R.id.tv_number);
+        opacitySeekBar = findViewById(R.id.sb_bt_bg_color_opacity);
+        numberText = findViewById(R.id.tv_number);
 
         // The buttons are looked up inside floatLayout, whose background updateBackground
         // replaces.
-        menuButton1 = (LinearLayout) floatLayout.findViewById(R.id.btMenu1);
-        menuButton2 = (LinearLayout) floatLayout.findViewById(R.id.btMenu2);
-        menuButton3 = (LinearLayout) floatLayout.findViewById(R.id.btMenu3);
-        menuButton4 = (LinearLayout) floatLayout.findViewById(R.id.btMenu4);
-        menuButton5 = (LinearLayout) floatLayout.findViewById(R.id.btMenu5);
-        menuButton6 = (LinearLayout) floatLayout.findViewById(R.id.btMenu6);
-        menuButton7 = (LinearLayout) floatLayout.findViewById(R.id.btMenu7);
-        menuButton8 = (LinearLayout) floatLayout.findViewById(R.id.btMenu8);
-        menuButton9 = (LinearLayout) floatLayout.findViewById(R.id.btMenu9);
+        menuButton1 = floatLayout.findViewById(R.id.btMenu1);
+        menuButton2 = floatLayout.findViewById(R.id.btMenu2);
+        menuButton3 = floatLayout.findViewById(R.id.btMenu3);
+        menuButton4 = floatLayout.findViewById(R.id.btMenu4);
+        menuButton5 = floatLayout.findViewById(R.id.btMenu5);
+        menuButton6 = floatLayout.findViewById(R.id.btMenu6);
+        menuButton7 = floatLayout.findViewById(R.id.btMenu7);
+        menuButton8 = floatLayout.findViewById(R.id.btMenu8);
+        menuButton9 = floatLayout.findViewById(R.id.btMenu9);
 
         menuButton1.setOnClickListener(new View.OnClickListener() {
             @Override

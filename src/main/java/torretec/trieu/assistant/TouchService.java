@@ -540,12 +540,11 @@ public class TouchService extends Service {
 				boolean hasPermission = Settings.System.canWrite(appContext);
 				if (hasPermission) {
 					try {
-						Context  context = appContext;
-						int status = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+						int status = Settings.System.getInt(appContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
 						// Flips 0 and 1. If the setting does not exist the exception skips the
 						// write, so nothing changes.
 						status = 1 - status;
-						Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, status);
+						Settings.System.putInt(appContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, status);
 					} catch (Settings.SettingNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -564,8 +563,7 @@ public class TouchService extends Service {
 	 * an unknown code, or an unlisted ringer mode, the drawable stays null and the tile keeps its
 	 * previous icon, text and colour.
 	 */
-	public void updateMenuItem(LinearLayout item, int action, int menuItemColor) {
-		LinearLayout menuItem = item;
+	public void updateMenuItem(LinearLayout menuItem, int action, int menuItemColor) {
 		Drawable drawable = null;
 		int iconColor = Color.rgb((menuItemColor >> 16) & 0xFF, (menuItemColor >> 8) & 0xFF, menuItemColor & 0xFF);
 
@@ -642,9 +640,8 @@ public class TouchService extends Service {
 			case WRITE_SETTINGS:
 				boolean autoRotate = false;
 				try {
-					Context context = appContext;
 					// If the setting is missing, the tile shows the locked-rotation state.
-					autoRotate = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 1;
+					autoRotate = Settings.System.getInt(appContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 1;
 				} catch (Settings.SettingNotFoundException e) {
 					e.printStackTrace();
 				}
