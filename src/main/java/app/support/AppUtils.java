@@ -28,46 +28,45 @@ public final class AppUtils {
      * both corner axes.
      */
     public static Bitmap createRoundedBitmap(int width, int height, int alpha, int color, int radius) {
-        Bitmap bitmapCreate = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        float f = radius;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Path path = new Path();
-        path.addRoundRect(new RectF(0.0f, 0.0f, width, height), f, f, Path.Direction.CW);
-        int i3 = (color >> 16) & 255;
-        int i4 = (color >> 8) & 255;
-        int i5 = color & 255;
+        path.addRoundRect(new RectF(0.0f, 0.0f, width, height), radius, radius, Path.Direction.CW);
+        int red = (color >> 16) & 255;
+        int green = (color >> 8) & 255;
+        int blue = color & 255;
         Paint p = new Paint();
-        p.setColor(Color.rgb(i3, i4, i5));
+        p.setColor(Color.rgb(red, green, blue));
         p.setAlpha(alpha);
-        Canvas c = new Canvas(bitmapCreate);
+        Canvas c = new Canvas(bitmap);
         c.drawPath(path, p);
-        return bitmapCreate;
+        return bitmap;
     }
 
     // Rings alternate between the color and its inverse
     public static Bitmap createRadialGlow(int size, int alpha, int color) {
-        int i2 = (color >> 16) & 255;
-        int i3 = (color >> 8) & 255;
-        int i4 = color & 255;
+        int red = (color >> 16) & 255;
+        int green = (color >> 8) & 255;
+        int blue = color & 255;
         // Inverse colour per channel. For example, red 51 becomes 204.
-        int i6 = 255 - i2;
-        int i7 = 255 - i3;
-        int i8 = 255 - i4;
-        Bitmap bitmapCreate = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmapCreate);
+        int inverseRed = 255 - red;
+        int inverseGreen = 255 - green;
+        int inverseBlue = 255 - blue;
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         // size >> 1 is both the centre and the radius. Size 100 gives centre (50, 50) and radius
         // 50.
-        float f = size >> 1;
+        float half = size >> 1;
         Paint p = new Paint();
         // Repeated stop positions give hard ring edges. The colour is solid to 55%, then the
         // inverse at half alpha to 75% and 70% alpha to 95%. Alpha 200 gives 100 and 140.
-        p.setShader(new RadialGradient(f, f, f, new int[]{
-                Color.argb(alpha, i2, i3, i4), Color.argb(alpha, i2, i3, i4),
-                Color.argb((alpha * 5) / 10, i6, i7, i8), Color.argb((alpha * 5) / 10, i6, i7, i8),
-                Color.argb((alpha * 7) / 10, i6, i7, i8), Color.argb((alpha * 7) / 10, i6, i7, i8),
-                Color.argb(alpha, i6, i7, i8), Color.argb(alpha, i2, i3, i4)
+        p.setShader(new RadialGradient(half, half, half, new int[]{
+                Color.argb(alpha, red, green, blue), Color.argb(alpha, red, green, blue),
+                Color.argb((alpha * 5) / 10, inverseRed, inverseGreen, inverseBlue), Color.argb((alpha * 5) / 10, inverseRed, inverseGreen, inverseBlue),
+                Color.argb((alpha * 7) / 10, inverseRed, inverseGreen, inverseBlue), Color.argb((alpha * 7) / 10, inverseRed, inverseGreen, inverseBlue),
+                Color.argb(alpha, inverseRed, inverseGreen, inverseBlue), Color.argb(alpha, red, green, blue)
         }, new float[]{0.0f, 0.55f, 0.55f, 0.75f, 0.75f, 0.95f, 0.95f, 1.0f}, Shader.TileMode.MIRROR));
-        canvas.drawCircle(f, f, f, p);
-        return bitmapCreate;
+        canvas.drawCircle(half, half, half, p);
+        return bitmap;
     }
 
     /**
@@ -80,26 +79,26 @@ public final class AppUtils {
     }
 
     public static Bitmap createRadialFade(int size, int color) {
-        int i2 = (color >> 16) & 255;
-        int i3 = (color >> 8) & 255;
-        int i4 = color & 255;
-        int i5 = 255 - i2;
-        int i6 = 255 - i3;
-        int i7 = 255 - i4;
-        Bitmap bitmapCreate = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmapCreate);
-        float f = size >> 1;
+        int red = (color >> 16) & 255;
+        int green = (color >> 8) & 255;
+        int blue = color & 255;
+        int inverseRed = 255 - red;
+        int inverseGreen = 255 - green;
+        int inverseBlue = 255 - blue;
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        float half = size >> 1;
         Paint p = new Paint();
         // The centre is transparent to 50%, then the opaque inverse to 60%. It blends to the
         // colour by 70%, stays solid to 90%, and returns to the inverse at the rim.
-        p.setShader(new RadialGradient(f, f, f, new int[]{
-                Color.argb(0, i2, i3, i4), Color.argb(0, i2, i3, i4),
-                Color.argb(255, i5, i6, i7), Color.argb(255, i5, i6, i7),
-                Color.argb(255, i2, i3, i4), Color.argb(255, i2, i3, i4),
-                Color.argb(255, i5, i6, i7)
+        p.setShader(new RadialGradient(half, half, half, new int[]{
+                Color.argb(0, red, green, blue), Color.argb(0, red, green, blue),
+                Color.argb(255, inverseRed, inverseGreen, inverseBlue), Color.argb(255, inverseRed, inverseGreen, inverseBlue),
+                Color.argb(255, red, green, blue), Color.argb(255, red, green, blue),
+                Color.argb(255, inverseRed, inverseGreen, inverseBlue)
         }, new float[]{0.0f, 0.5f, 0.5f, 0.6f, 0.7f, 0.9f, 1.0f}, Shader.TileMode.MIRROR));
-        canvas.drawCircle(f, f, f, p);
-        return bitmapCreate;
+        canvas.drawCircle(half, half, half, p);
+        return bitmap;
     }
 
 
@@ -127,7 +126,7 @@ public final class AppUtils {
      * enabled services.
      */
     public static boolean isAccessibilityServiceEnabled(Context c) {
-        String s = c.getPackageName() + "/" + AccessService.class.getCanonicalName();
+        String serviceId = c.getPackageName() + "/" + AccessService.class.getCanonicalName();
         boolean accessibilityEnabled = false;
         int settingValue = 0;
         try {
@@ -138,12 +137,12 @@ public final class AppUtils {
         }
         TextUtils.SimpleStringSplitter simpleSplitter = new TextUtils.SimpleStringSplitter(':');
         if (settingValue == 1) {
-            String string = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+            String enabledServices = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             // A null service list also yields false.
-            if (string != null) {
-                simpleSplitter.setString(string);
+            if (enabledServices != null) {
+                simpleSplitter.setString(enabledServices);
                 while (simpleSplitter.hasNext()) {
-                    if (simpleSplitter.next().equalsIgnoreCase(s)) {
+                    if (simpleSplitter.next().equalsIgnoreCase(serviceId)) {
                         accessibilityEnabled = true;
                         break;
                     }
