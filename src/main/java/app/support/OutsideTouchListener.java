@@ -17,13 +17,13 @@ public final class OutsideTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         Objects.requireNonNull(service);
-        boolean z = false;
+        boolean consumed = false;
         if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
             service.showButton();
             // Consumes only outside touches. Other actions return false, so the view handles them
             // normally.
-            z = true;
+            consumed = true;
         }
-        return z;
+        return consumed;
     }
 }

@@ -21,22 +21,22 @@ public final class SnapToEdgeTask extends TimerTask {
     public final void run() {
         // Counts down by 10 per tick. Starting from 300 gives 30 moving ticks, then the final
         // placement.
-        int i = service.defaultDelay;
-        if (i > 0) {
+        int timeLeft = service.snapTimeLeft;
+        if (timeLeft > 0) {
             // Move one step toward the edge every tick
-            int remaining = i - 10;
-            service.defaultDelay = remaining;
-            if (service.spareFlag) {
-                service.buttonLayoutParams.x = service.buttonLayoutParams.x - service.spareCounter;
+            int remaining = timeLeft - 10;
+            service.snapTimeLeft = remaining;
+            if (service.snapToLeft) {
+                service.buttonLayoutParams.x = service.buttonLayoutParams.x - service.snapStep;
             } else {
-                service.buttonLayoutParams.x = service.buttonLayoutParams.x + service.spareCounter;
+                service.buttonLayoutParams.x = service.buttonLayoutParams.x + service.snapStep;
             }
             // Window changes are left to the handler. Message 100 asks it to apply the new layout.
             service.handler.obtainMessage(100).sendToTarget();
             return;
         }
         // Time is up: place the button exactly on the edge and stop
-        if (service.spareFlag) {
+        if (service.snapToLeft) {
             // The exact edge value absorbs the remainder lost to integer division of the step.
             service.buttonLayoutParams.x = 0;
         } else {

@@ -128,14 +128,14 @@ public class ScreenshotActivity extends AppCompatActivity {
                                 }
                                 if (bitmap != null) {
                                     try {
-                                        File dile = new File(saveDirectory, name);
+                                        File file = new File(saveDirectory, name);
                                         // An existing file with this name is reused and
                                         // overwritten.
-                                        if (!dile.exists() && !dile.createNewFile()) {
+                                        if (!file.exists() && !file.createNewFile()) {
                                             return;
                                         }
                                         // The stream is closed on the error path too.
-                                        try (FileOutputStream outputStream = new FileOutputStream(dile)) {
+                                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
                                             // Quality 100 is the maximum JPEG quality.
                                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                                             outputStream.flush();
@@ -145,10 +145,10 @@ public class ScreenshotActivity extends AppCompatActivity {
                                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                         // The scanner broadcast takes a file URI so the gallery
                                         // indexes the new image.
-                                        intent.setData(Uri.fromFile(dile));
+                                        intent.setData(Uri.fromFile(file));
                                         context.sendBroadcast(intent);
                                         //show notification screenshot
-                                        Uri uri = FileProvider.getUriForFile(context, "com.example.assistant.provider", dile);
+                                        Uri uri = FileProvider.getUriForFile(context, "com.example.assistant.provider", file);
                                         // The notification gets a content URI from the provider
                                         // authority rather than the file URI, so the viewer can
                                         // read it through the grant flag set in

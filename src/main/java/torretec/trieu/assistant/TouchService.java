@@ -842,9 +842,9 @@ public class TouchService extends Service {
 			return START_NOT_STICKY;
 		}
 	}
-	public int spareCounter = 0;
-	public boolean spareFlag = true;
-	public int defaultDelay = 300;
+	public int snapStep = 0;
+	public boolean snapToLeft = true;
+	public int snapTimeLeft = 300;
 	/**
 	 * Reapplies size, opacity and colour from the preferences. It is also triggered by the
 	 * updateButton broadcast. The half sizes it sets feed the drag clamping and the swipe limit.

@@ -95,7 +95,7 @@ public class TouchServiceTest {
 
     /** Waits out SnapToEdgeTask on its timer's thread (its countdown, then its last step 10 ms on); WindowUpdateHandler applies the steps on the main thread. */
     private static void settle(TouchService service) throws InterruptedException {
-        for (int i = 0; i < 100 && service.defaultDelay > 0; i++) Thread.sleep(20);
+        for (int i = 0; i < 100 && service.snapTimeLeft > 0; i++) Thread.sleep(20);
         Thread.sleep(50);
         ShadowLooper.idleMainLooper();
     }

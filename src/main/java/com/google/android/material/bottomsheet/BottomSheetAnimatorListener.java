@@ -16,8 +16,8 @@ public final class BottomSheetAnimatorListener implements ValueAnimator.Animator
         // The cast only holds for an animator that produces float values; any other animator
         // throws ClassCastException here.
         float value = (float) animator.getAnimatedValue();
-        MaterialShapeDrawable bottomSheetCallback = this.bottomSheet.getMaterialShapeDrawable();
+        MaterialShapeDrawable shapeDrawable = this.bottomSheet.getMaterialShapeDrawable();
         // The shape drawable may be unset, in which case the frame is ignored.
-        if (bottomSheetCallback != null) bottomSheetCallback.setInterpolation(value);
+        if (shapeDrawable != null) shapeDrawable.setInterpolation(value);
     }
 }
