@@ -114,13 +114,13 @@ public class ButtonActivity extends AppCompatActivity {
                     int pixel = bitmap.getPixel((int) x, colorView.getHeight()/2);
                     // Alpha is dropped, so the saved color is plain RGB (0 to 0xFFFFFF), the same
                     // form onGlobalLayout compares against.
-                    int argb = pixel & 0x00FFFFFF;
-                    colorPointer.setImageBitmap(AppUtils.createRadialFade(colorView.getHeight() * 2, argb));
+                    int color = pixel & 0x00FFFFFF;
+                    colorPointer.setImageBitmap(AppUtils.createRadialFade(colorView.getHeight() * 2, color));
 
                     int size = sizeSeekBar.getProgress();
                     int opacity = opacitySeekBar.getProgress();
-                    PrefsStore.getInstance(activity).put("PREFS_FLOAT_BUTTON_COLOR", argb);
-                    updateButton(size, argb, opacity);
+                    PrefsStore.getInstance(activity).put("PREFS_FLOAT_BUTTON_COLOR", color);
+                    updateButton(size, color, opacity);
                 // DOWN and MOVE fall through on purpose so they also return true and the gesture
                 // keeps being delivered.
                 case MotionEvent.ACTION_UP:

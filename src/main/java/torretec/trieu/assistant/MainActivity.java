@@ -27,7 +27,7 @@ import adbase.AdLoadError;
 import adbase.AdShowError;
 import sdk.AdSdk;
 import app.support.AdLoader;
-import app.support.AdShowRunnable;
+import app.support.AdReloadRunnable;
 import app.support.AdminNotifyListener;
 import app.support.AppUtils;
 import app.support.DismissListener;
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
         // Handler() binds to the calling thread's looper, so this must run on a thread that has
         // one.
         Handler handler = new Handler();
-        handler.postDelayed(new AdShowRunnable(this), time);
+        handler.postDelayed(new AdReloadRunnable(this), time);
     }
 
     // Randomly decides whether an interstitial is shown before opening the screen

@@ -4,10 +4,10 @@ import java.util.Objects;
 
 import torretec.trieu.assistant.MainActivity;
 
-public final class AdShowRunnable implements Runnable {
+public final class AdReloadRunnable implements Runnable {
     public final MainActivity activity;
 
-    public AdShowRunnable(MainActivity activity) {
+    public AdReloadRunnable(MainActivity activity) {
         this.activity = activity;
     }
 
