@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.r_2;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.Date;
@@ -37,12 +37,12 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
 
     public long loadTime = 0;
     public Activity currentActivity;
-    public r_2 fullScreenCallback;
+    public FullScreenContentCallback fullScreenCallback;
 
     public AppOpenManager(App app) {
-        this.fullScreenCallback = new r_2() {
+        this.fullScreenCallback = new FullScreenContentCallback() {
             @Override
-            public void h() {
+            public void onAdDismissedFullScreenContent() {
                 // The shown ad is used up. Clear it so it is never shown twice, then request a
                 // fresh one.
                 Log.d(TAG, "Dismiss");
@@ -52,7 +52,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
             }
 
             @Override
-            public void j(AdShowError adError) {
+            public void onAdFailedToShowFullScreenContent(AdShowError adError) {
                 Log.d(TAG, "Show error: " + adError.toString());
                 // Only the flag is reset. The ad stays loaded, so the next onStart call may try it
                 // again.
@@ -60,7 +60,7 @@ public class AppOpenManager implements DefaultLifecycleObserver, Application.Act
             }
 
             @Override
-            public void l() {
+            public void onAdShowedFullScreenContent() {
                 Log.d(TAG, "Show");
                 isShowingAd = true;
             }

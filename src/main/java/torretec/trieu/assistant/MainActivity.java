@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.r_2;
 
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.Random;
@@ -52,15 +52,16 @@ public class MainActivity extends AppCompatActivity {
     public int pendingAction = -1;
 
     /**
-     * Its h() opens the screen recorded in pendingAction, so each case must stay in step with the
-     * matching branch of clickView. j() does the same after a failed show, with a shorter reload.
+     * Its onAdDismissedFullScreenContent() opens the screen recorded in pendingAction, so each
+     * case must stay in step with the matching branch of clickView.
+     * onAdFailedToShowFullScreenContent() does the same after a failed show, with a shorter reload.
      */
-    public r_2 adShowCallback = new r_2() {
+    public FullScreenContentCallback adShowCallback = new FullScreenContentCallback() {
         @Override
-        public final void h() {
+        public final void onAdDismissedFullScreenContent() {
             // The shown ad is dropped and another load is scheduled 10 s later, or 5 s later when
-            // j() has already dropped an ad that could not be shown. Until then clickView opens
-            // screens directly.
+            // onAdFailedToShowFullScreenContent() has already dropped an ad that could not be
+            // shown. Until then clickView opens screens directly.
             reloadAdAfter(interstitialAd == null ? 5000 : 10000);
             switch (pendingAction) {
                 case 1:
@@ -111,14 +112,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void j(AdShowError code) {
+        public final void onAdFailedToShowFullScreenContent(AdShowError code) {
             // The waiting screen still opens, as after a dismissal.
             interstitialAd = null;
-            h();
+            onAdDismissedFullScreenContent();
         }
 
         @Override
-        public final void l() {
+        public final void onAdShowedFullScreenContent() {
         }
     };
 

@@ -100,7 +100,7 @@ public class AppOpenManagerTest {
         AppOpenManager.isShowingAd = true;
         manager.onStart(ProcessLifecycleOwner.get());
         assertSame(ad, manager.appOpenAd);
-        manager.fullScreenCallback.j(new AdShowError("not shown"));
+        manager.fullScreenCallback.onAdFailedToShowFullScreenContent(new AdShowError("not shown"));
         assertFalse(AppOpenManager.isShowingAd);
         assertSame(ad, manager.appOpenAd);
 

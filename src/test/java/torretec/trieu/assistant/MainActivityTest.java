@@ -19,7 +19,7 @@ import android.view.Menu;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.r_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -218,10 +218,10 @@ public class MainActivityTest {
 
         // An ad that fails to show still lets its screen open.
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        activity.interstitialAd.setShowCallback(new r_2() {
+        activity.interstitialAd.setShowCallback(new FullScreenContentCallback() {
             @Override
-            public void h() {
-                activity.adShowCallback.j(new AdShowError("not shown"));
+            public void onAdDismissedFullScreenContent() {
+                activity.adShowCallback.onAdFailedToShowFullScreenContent(new AdShowError("not shown"));
             }
         });
         activity.findViewById(R.id.item_single_click).performClick();
@@ -242,7 +242,7 @@ public class MainActivityTest {
         long[] delays = {10000, 5000, 30000};
         for (int outcome = 0; outcome < 3; outcome++) {
             if (outcome == 0) activity.interstitialAd.show(activity);
-            if (outcome == 1) activity.adShowCallback.j(new AdShowError("not shown"));
+            if (outcome == 1) activity.adShowCallback.onAdFailedToShowFullScreenContent(new AdShowError("not shown"));
             if (outcome == 2) activity.adLoadCallback.onAdFailedToLoad(new AdLoadError("not loaded"));
             assertNull(activity.interstitialAd);
             ShadowLooper.idleMainLooper(delays[outcome] - 100, TimeUnit.MILLISECONDS);

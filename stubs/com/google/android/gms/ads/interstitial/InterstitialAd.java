@@ -8,15 +8,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.fragment.app.r_2;
-
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import adbase.AdLoadError;
 import torretec.trieu.assistant.AdLoadCallback;
 
 public final class InterstitialAd {
-    private r_2 showCallback;
+    private FullScreenContentCallback showCallback;
 
     public static void load(Context context, final String adUnitId, AdRequest request, final AdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -31,13 +30,13 @@ public final class InterstitialAd {
         });
     }
 
-    public void setShowCallback(r_2 callback) {
+    public void setShowCallback(FullScreenContentCallback callback) {
         showCallback = callback;
     }
 
     public void show(Activity activity) {
         if (showCallback == null) return;
-        showCallback.l();
-        showCallback.h();
+        showCallback.onAdShowedFullScreenContent();
+        showCallback.onAdDismissedFullScreenContent();
     }
 }
