@@ -1,8 +1,6 @@
-package t3;
+package com.google.android.material.bottomsheet;
 
 import android.view.View;
-
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import androidx.core.view.accessibility.AccessibilityViewCommand;
 

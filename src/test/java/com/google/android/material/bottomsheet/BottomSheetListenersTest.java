@@ -1,4 +1,4 @@
-package t3;
+package com.google.android.material.bottomsheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.animation.ValueAnimator;
 import android.view.View;
 
-import com.google.android.material.bottomsheet.BottomSheetAnimatorListener;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.shape.MaterialShapeDrawable;
 
 import org.junit.Test;
