@@ -58,10 +58,10 @@ public final class Api<O extends Api.ApiOptions> {
     public static abstract class BaseClientBuilder<T, O> {
     }
 
-    public static class AbstractClientBuilder<C> {
+    public static class AnyClientKey<C> {
 
     }
-    public static final class ClientKey<C extends AnyClient> extends AbstractClientBuilder<C> {
+    public static final class ClientKey<C extends AnyClient> extends AnyClientKey<C> {
     }
 
     public static interface ApiOptions {

@@ -454,10 +454,10 @@ public class MainActivity extends AppCompatActivity {
 
     // Randomly decides whether an interstitial is shown before opening the screen
     public final boolean shouldShowAd(int actionId) {
-        int summon = 17;
+        int range = 17;
 
         // rand always falls in 0..16.
-        int rand = random.nextInt((int) (System.currentTimeMillis() % Integer.MAX_VALUE)) % summon;
+        int rand = random.nextInt((int) (System.currentTimeMillis() % Integer.MAX_VALUE)) % range;
 
         // The ad is skipped for 3, 5, 7 and actionId, so with actionId 11 to 16 four of the 17
         // values skip it. For example, rand 12 with actionId 12 skips the ad, while rand 12 with

@@ -913,7 +913,7 @@ public class TouchService extends Service {
 			int oldHeight = screenHeight;
 			// Keeps the vertical position as a fraction of the height. Example: 1170 / 2340 = 0.5
 			// becomes 540 on a landscape height of 1080.
-			float temp = (float) savedY / oldHeight;
+			float heightFraction = (float) savedY / oldHeight;
 			
 			screenHeight = Math.min(oldWidth, oldHeight);
 			screenWidth = Math.max(oldWidth, oldHeight);
@@ -923,7 +923,7 @@ public class TouchService extends Service {
 			if (savedX > oldWidth / 2) {
 				buttonLayoutParams.x = screenWidth - 2 * buttonHalfWidth;
 			}
-			buttonLayoutParams.y = (int) (screenHeight * temp);
+			buttonLayoutParams.y = (int) (screenHeight * heightFraction);
 			windowManager.updateViewLayout(buttonLayout, buttonLayoutParams);
 			savedX = buttonLayoutParams.x;
 			savedY = buttonLayoutParams.y;
@@ -934,7 +934,7 @@ public class TouchService extends Service {
 			}
 			int oldWidth = screenWidth;
 			int oldHeight = screenHeight;
-			float temp = (float) savedY / oldHeight;
+			float heightFraction = (float) savedY / oldHeight;
 			
 			screenHeight = Math.max(oldWidth, oldHeight);
 			screenWidth = Math.min(oldWidth, oldHeight);
@@ -942,7 +942,7 @@ public class TouchService extends Service {
 			if (savedX > oldWidth / 2) {
 				buttonLayoutParams.x = screenWidth - 2 * buttonHalfWidth;
 			}
-			buttonLayoutParams.y = (int) (screenHeight * temp);
+			buttonLayoutParams.y = (int) (screenHeight * heightFraction);
 			windowManager.updateViewLayout(buttonLayout, buttonLayoutParams);
 			savedX = buttonLayoutParams.x;
 			savedY = buttonLayoutParams.y;
